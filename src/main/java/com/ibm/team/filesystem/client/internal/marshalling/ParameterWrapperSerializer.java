@@ -1,0 +1,21 @@
+package com.ibm.team.filesystem.client.internal.marshalling;
+
+import com.ibm.team.repository.common.transport.IParameterWrapper;
+
+import org.apache.commons.httpclient.HttpMethod;
+import org.apache.commons.httpclient.methods.PostMethod;
+
+public class ParameterWrapperSerializer {
+
+	ParameterWrapperHandlerWithFallback serializer;
+
+	public ParameterWrapperSerializer() {
+		this.serializer = new ParameterWrapperHandlerWithFallback(getClass().getClassLoader());
+	}
+
+	public String serialize(Class<?> parameterType, Object toSerialize, HttpMethod m) {
+		// Throws ClassCastException if the object is not an IParameterWrapper; the POST flag is
+		// passed to createQueryString.
+		return serializer.createQueryString((IParameterWrapper)toSerialize, m instanceof PostMethod);
+	}
+}
