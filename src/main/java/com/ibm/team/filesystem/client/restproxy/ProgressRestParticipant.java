@@ -89,7 +89,7 @@ public class ProgressRestParticipant extends RestInvocationParticipant
 				public void run()
 				{
 					// Report only the work not yet seen by the local monitor
-					double delta = prog.worked - monitor.getWorked();
+					double delta = prog.progress - monitor.getWorked();
 					// Example: remote total 40 with 25 already reported adds 15. A repeated or
 					// older notification gives zero or less and is ignored.
 					if (delta > 0)

@@ -123,6 +123,17 @@ public class FSDaemon implements IFSDaemon {
     private DaemonRegistry registry;
     private File daemonEntryDir;
     private PlatformDetector.LauncherType launcherType;
+    private File cfaRoot;
+
+    public FSDaemon() {
+    }
+
+    /**
+     * A daemon for a CFA root holds its lock and writes its location there while it runs.
+     */
+    public FSDaemon(File cfaRoot) {
+        this.cfaRoot = cfaRoot;
+    }
 
     public void setDaemonRegistry(DaemonRegistry registry) {
         this.registry = registry;
@@ -132,7 +143,11 @@ public class FSDaemon implements IFSDaemon {
         this.launcherType = launcherType;
     }
 
-    public void start() throws IOException {
+    public int start() throws IOException {
+        if (cfaRoot != null && !lockRoot()) {
+            // another daemon owns this root
+            return 1;
+        }
         try {
             HttpServer srv;
             srv = new HttpServer();
@@ -168,7 +183,10 @@ public class FSDaemon implements IFSDaemon {
 
             // init the handlers
             if (!loadHandlers()) {
-                return;
+                return 1;
+            }
+            if (cfaRoot != null) {
+                writeLocation(generateLocationFile(cfaRoot), port, keyBytes);
             }
 
             // Registration happens before the initialized event, so listeners of that event can
@@ -211,6 +229,20 @@ public class FSDaemon implements IFSDaemon {
         } finally {
             cleanUpLocation();
         }
+        return 0;
+    }
+
+    private boolean lockRoot() throws IOException {
+        File lockPath = new File(cfaRoot, LOCK_PATH);
+        lockPath.getParentFile().mkdirs();
+        lockRAF = new RandomAccessFile(lockPath, "rw"); //$NON-NLS-1$
+        // the same byte readActiveLock probes
+        lock = lockRAF.getChannel().tryLock(0, 1, false);
+        if (lock == null) {
+            lockRAF.close();
+            lockRAF = null;
+        }
+        return lock != null;
     }
 
     /**
@@ -321,6 +353,17 @@ public class FSDaemon implements IFSDaemon {
             } catch (IOException e) {
                 // TODO log me
             }
+        }
+        if (lock != null) {
+            generateLocationFile(cfaRoot).delete();
+            try {
+                lock.release();
+                lockRAF.close();
+            } catch (IOException e) {
+                // the lock goes with the process anyway
+            }
+            lock = null;
+            lockRAF = null;
         }
     }
 

@@ -23,8 +23,6 @@ import java.lang.reflect.Array;
 import java.lang.reflect.Method;
 import java.nio.charset.Charset;
 
-import org.apache.commons.httpclient.HttpMethod;
-
 /**
  * JSON deserializer designed for use with the RESTful services
  */
@@ -59,21 +57,15 @@ public class EObjectJSONDeserializer {
 	/**
 	 * Deserialize an error.
 	 * 
-	 * @param method The method object whose response we will attempt to deserialize.
+	 * @param body The body of the response we will attempt to deserialize.
 	 * @param classloader The classLoader to use to deserialize class instances.
 	 * @param ourNote A textual note to be attached to the stack trace adjusting code; useful for debugging.
 	 * @return The deserialized exception.
 	 * @throws RestMarshallingException If deserialization cannot finish successfully.
 	 */
-	public Throwable deserializeError(HttpMethod method, ClassLoader classloader, final String ourNote) throws RestMarshallingException {
-		final Reader reader;
-		try {
-			// The error body is decoded as UTF-8 whatever charset the response declares. A failure
-			// to open it surfaces as an unchecked RuntimeException, not RestMarshallingException.
-			reader = new InputStreamReader(method.getResponseBodyAsStream(), Charset.forName("UTF-8"));
-		} catch (IOException e) {
-			throw new RuntimeException("Couldn't create stream from response body.", e); //$NON-NLS-1$
-		}
+	public Throwable deserializeError(InputStream body, ClassLoader classloader, final String ourNote) throws RestMarshallingException {
+		// The error body is decoded as UTF-8 whatever charset the response declares.
+		final Reader reader = new InputStreamReader(body, Charset.forName("UTF-8"));
 		IStackAdjuster stackAdjuster = null;
 		// Frames are trimmed only when this debug flag is set. Otherwise no adjuster is passed at
 		// all.

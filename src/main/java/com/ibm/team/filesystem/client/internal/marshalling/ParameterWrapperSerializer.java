@@ -2,9 +2,6 @@ package com.ibm.team.filesystem.client.internal.marshalling;
 
 import com.ibm.team.repository.common.transport.IParameterWrapper;
 
-import org.apache.commons.httpclient.HttpMethod;
-import org.apache.commons.httpclient.methods.PostMethod;
-
 public class ParameterWrapperSerializer {
 
 	ParameterWrapperHandlerWithFallback serializer;
@@ -13,9 +10,9 @@ public class ParameterWrapperSerializer {
 		this.serializer = new ParameterWrapperHandlerWithFallback(getClass().getClassLoader());
 	}
 
-	public String serialize(Class<?> parameterType, Object toSerialize, HttpMethod m) {
+	public String serialize(Class<?> parameterType, Object toSerialize, boolean isPost) {
 		// Throws ClassCastException if the object is not an IParameterWrapper; the POST flag is
 		// passed to createQueryString.
-		return serializer.createQueryString((IParameterWrapper)toSerialize, m instanceof PostMethod);
+		return serializer.createQueryString((IParameterWrapper)toSerialize, isPost);
 	}
 }

@@ -10,6 +10,8 @@ import com.ibm.team.filesystem.common.internal.rest.lifecycle.core.LifecycleRest
 import com.ibm.team.filesystem.common.internal.rest.lifecycle.core.ServiceReport;
 import com.ibm.team.repository.common.TeamRepositoryException;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.IdentityHashMap;
 import java.util.Map;
 
@@ -209,7 +211,14 @@ public class LifecycleRestClient  extends JSONReceiver implements ILifecycleRest
 		// Before installationNotification there is no controller, and shutting down does nothing.
 		if (controller != null)
 		{
-			controller.shutdown();
+			try
+			{
+				controller.shutdown();
+			}
+			catch (IOException e)
+			{
+				throw new UncheckedIOException(e);
+			}
 		}
 	}
 }

@@ -12,7 +12,7 @@ public class ProgressNotificationParm implements IParameterWrapper {
     public String taskName;
     public String subTask;
     /**
-     * The shown code places no range on progress.
+     * Percent done, 0 to 100, read against the client monitor's 100-unit task.
      */
     public double progress;
     public boolean cancelled;

@@ -400,13 +400,13 @@ public class DaemonTracer implements ILightweightEventListener<ILightweightEvent
     }
 
     private void write(OutputStream outputStream, JSONHandlerResponseEvent respEvent) {
-        JSONObject jPayload = respEvent.getFormattedPayload();
+        String jPayload = respEvent.getFormattedPayload();
         if (jPayload != null) {
             write(outputStream, respEvent, jPayload);
         }
     }
 
-    private void write(OutputStream outputStream, JSONHandlerResponseEvent respEvent, JSONObject jPayload) {
+    private void write(OutputStream outputStream, JSONHandlerResponseEvent respEvent, String jPayload) {
         OutputStreamWriter outputStreamWriter = null;
         write(outputStream, LineTypes.JSON_RESPONSE, respEvent.getPeerPort(),
                 "Response (" + respEvent.getResponse().getLastCode() + ")", null); //$NON-NLS-1$ //$NON-NLS-2$
@@ -415,7 +415,7 @@ public class DaemonTracer implements ILightweightEventListener<ILightweightEvent
             // stream, which closeOutputStream closes later. The flush must come before the raw
             // NEWLINE, or the newline could land ahead of buffered JSON characters.
             outputStreamWriter = new OutputStreamWriter(outputStream);
-            jPayload.serialize(outputStreamWriter, true);
+            outputStreamWriter.write(jPayload);
             outputStreamWriter.flush();
             outputStream.write(NEWLINE);
         } catch (IOException e) {

@@ -1,4 +1,4 @@
-package com.ibm.team.filesystem.client.restproxy;
+package com.ibm.team.filesystem.client.internal.utils;
 
 /**
  * Describes the location of a daemon (via a key and port).

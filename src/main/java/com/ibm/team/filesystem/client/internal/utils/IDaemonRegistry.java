@@ -1,6 +1,7 @@
-package com.ibm.team.filesystem.client.restproxy;
+package com.ibm.team.filesystem.client.internal.utils;
 
 import com.ibm.team.filesystem.client.FileSystemClientException;
+import com.ibm.team.filesystem.client.FileSystemException;
 
 import java.io.File;
 import java.util.Collection;
@@ -13,6 +14,19 @@ import org.eclipse.core.runtime.IProgressMonitor;
  * sandboxes it has registered, and one sandbox root may be owned by more than one entry.
  */
 public interface IDaemonRegistry {
+
+	/**
+	 * A failure while reading or writing the registry.
+	 */
+	public static class DaemonRegistryException extends FileSystemException {
+		public DaemonRegistryException(String message) {
+			super(message);
+		}
+
+		public DaemonRegistryException(String message, Throwable cause) {
+			super(message, cause);
+		}
+	}
 
 	/**
 	 * Return a collection of all the registered daemons on this system
@@ -50,6 +64,13 @@ public interface IDaemonRegistry {
 		 * @return {@link IDaemonSandbox}s 
 		 */
 		public IDaemonSandbox[] getRegisteredSandboxes();
+
+		/**
+		 * Get the registry this entry was read from.
+		 * 
+		 * @return the registry
+		 */
+		public IDaemonRegistry getRegistry();
 
 	}
 	
