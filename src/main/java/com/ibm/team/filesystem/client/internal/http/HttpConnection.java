@@ -676,14 +676,15 @@ public class HttpConnection {
 			getLog().error(e.getMessage(), e);
 			return;
 		} finally {
+			/* while the request is still queued, so a pipelined next request gets scheduled */
+			if (doFinishedReading) {
+				req.setFinishedReading();
+			}
+
 			/* closes the socket if appropriate */
 			if (!resp.isExternallyManaged()) {
 				server.eventManager.fireEvent(new ResponseEvent(server, req, resp));
 				finishResponse(req,resp);
-			}
-			
-			if (doFinishedReading) {
-				req.setFinishedReading();
 			}
 		}
 	}
