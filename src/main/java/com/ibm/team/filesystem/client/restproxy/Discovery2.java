@@ -775,8 +775,9 @@ public class Discovery2 {
 					listener.cancelWait();
 				} finally {
 					// This runs on a normal stop and on a failed start alike. It shuts down the
-					// connection pool of whatever proxy group is bound to this port.
-					deregisterClientAfterShutdown(fsd.getPort());
+					// connection pool of whatever proxy group is bound to this port. The port is
+					// read from the location, as getPort() is -1 once start has cleaned up.
+					deregisterClientAfterShutdown(fsd.getLockFile() == null ? -1 : fsd.getLockFile().getPort());
 					threads.remove(fsd);
 				}
 			}

@@ -135,9 +135,11 @@ class Discovery2Test {
         assertTrue(Discovery2.RESOLVER.isRunningInCLI());
         assertFalse(Discovery2.RESOLVER.isRunningInEclipse());
 
+        HttpClientWrapper pool = ((RestInvocationHandler) Proxy.getInvocationHandler(client)).getNotificationChannel().getClient();
         client.postShutdown();
         handle.join();
         started = null;
+        assertTrue(pool.isShutdown());
         assertNull(Discovery2.RESOLVER.find(client));
         assertFalse(Discovery2.RESOLVER.getInProcessDaemons().contains(daemon));
         assertFalse(Discovery2.RESOLVER.isRunningInCLI());
