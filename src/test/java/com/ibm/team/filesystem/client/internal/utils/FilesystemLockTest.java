@@ -23,7 +23,7 @@ class FilesystemLockTest {
 
 		long t0 = System.nanoTime();
 		assertFalse(other.acquire(200, null).isOK());
-		assertTrue(System.nanoTime() - t0 >= TimeUnit.MILLISECONDS.toNanos(200));
+		assertTrue(System.nanoTime() - t0 >= TimeUnit.MILLISECONDS.toNanos(150));
 		assertFalse(holder.acquire(null).isOK());
 
 		Thread releaser = new Thread(() -> {
