@@ -30,6 +30,8 @@ public class ProgressTestService extends JSONReceiver implements IProgressTestSe
                 Thread.sleep(param.pauseMillis);
                 monitor.worked(100 / param.steps);
             }
+            // progress travels apart from the response: give the last update time to arrive first
+            Thread.sleep(param.pauseMillis);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
