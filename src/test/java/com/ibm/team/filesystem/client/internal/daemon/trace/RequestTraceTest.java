@@ -45,6 +45,10 @@ class RequestTraceTest {
             Discovery2.RESOLVER.find(client).shutdown();
         }
 
+        // the connection's close event may be fired just after the daemon's thread has ended
+        for (int i = 0; i < 100 && !Files.readString(log.toPath()).contains(" - DISCONNECT - "); i++) {
+            Thread.sleep(50);
+        }
         List<String> lines = Files.readAllLines(log.toPath());
         assertEquals("# Time - Type - Port - Description", lines.get(0));
         List<String> types = new ArrayList<String>();
