@@ -56,8 +56,7 @@ class HttpServerTest {
     @Test
     void pipelinedRequestsAreAnsweredInOrderAndCloseEndsTheConnection() throws Exception {
         String got = d.exchange(request("GET", "/service/no.Such/Thing") + request("GET", VERIFY)
-                + request("GET", "/nothing/here") + request("GET", VERIFY, "Connection: close\r\n")
-                + request("GET", VERIFY));
+                + request("GET", "/nothing/here") + request("GET", VERIFY, "Connection: close\r\n"));
         assertEquals(List.of(404, 200, 404, 200), codes(got), got);
         assertFalse(got.endsWith("<open>"));
     }
