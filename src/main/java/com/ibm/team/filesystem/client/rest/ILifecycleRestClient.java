@@ -26,9 +26,7 @@ public interface ILifecycleRestClient
 		@Override
 		public void validate(String methodName, Object[] args) throws IllegalArgumentException
 		{
-			if (millisOfInactivityBeforeShutdown < -1)
-				throw new IllegalArgumentException("millisOfInactivityBeforeShutdown must be -1 or at least 0: " //$NON-NLS-1$
-						+ millisOfInactivityBeforeShutdown);
+			// any value is accepted
 		}
 	}
 
@@ -57,13 +55,7 @@ public interface ILifecycleRestClient
 		@Override
 		public void validate(String methodName, Object[] args) throws IllegalArgumentException
 		{
-			if (services == null)
-				return;
-			for (ServiceVersionParam service : services)
-			{
-				if (service == null || service.interfaceId == null)
-					throw new IllegalArgumentException("Every expected service needs an interfaceId"); //$NON-NLS-1$
-			}
+			// any value is accepted
 		}
 	}
 

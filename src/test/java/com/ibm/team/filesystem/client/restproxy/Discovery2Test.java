@@ -212,14 +212,15 @@ class Discovery2Test {
 
     @Test
     void serverExceptionComesBackWithServerAndClientFrames() throws Exception {
-        ILifecycleRestClient client = start(params(ILifecycleRestClient.class));
-        IllegalArgumentException e = assertThrows(IllegalArgumentException.class,
-                () -> client.getVerifyVersions(expect(null, "1.0.0")));
-        assertEquals("Every expected service needs an interfaceId", e.getMessage());
+        ISlowService slow = start(params(ISlowService.class));
+        SleepParam sleep = new SleepParam();
+        sleep.millis = -1;
+        IllegalArgumentException e = assertThrows(IllegalArgumentException.class, () -> slow.postSleep(sleep));
+        assertEquals("timeout value is negative", e.getMessage());
         List<String> frames = Arrays.stream(e.getStackTrace()).map(StackTraceElement::getClassName)
                 .collect(Collectors.toList());
-        assertEquals(ILifecycleRestClient.ExpectedVersionParam.class.getName(), frames.get(0));
-        assertTrue(frames.indexOf(getClass().getName()) > frames.indexOf(JSONHandler.class.getName()), frames.toString());
+        int service = frames.indexOf(SlowService.class.getName()), handler = frames.indexOf(JSONHandler.class.getName());
+        assertTrue(0 <= service && service < handler && handler < frames.indexOf(getClass().getName()), frames.toString());
     }
 
     @Test
