@@ -11,9 +11,4 @@ public interface CompatabilityDTO
 	 * @return the live map of service id to {@link ServiceReport}; changes to it change this DTO
 	 */
 	public Map<String, ServiceReport> getServices();
-
-	/**
-	 * Replaces the contents of the services map with the given entries.
-	 */
-	public void setServices(Map<String, ServiceReport> services);
 }
