@@ -2,7 +2,6 @@
 package com.ibm.team.repository.common.json;
 
 import java.io.IOException;
-import java.io.StringWriter;
 import java.io.Writer;
 import java.util.ArrayList;
 
@@ -29,14 +28,7 @@ public class JSONArray extends ArrayList<Object> implements IJSONSerializable {
 	}
 
 	public String toString(boolean format) {
-		StringWriter w = new StringWriter();
-		try {
-			serialize(w, format);
-		} catch (IOException e) {
-			// a StringWriter does not fail
-			throw new IllegalStateException(e);
-		}
-		return w.toString();
+		return JSONWriter.toString(this, format);
 	}
 
 	/**

@@ -3,7 +3,6 @@ package com.ibm.team.repository.common.json;
 
 import java.io.IOException;
 import java.io.Reader;
-import java.io.StringWriter;
 import java.io.Writer;
 import java.util.LinkedHashMap;
 
@@ -42,14 +41,7 @@ public class JSONObject extends LinkedHashMap<String, Object> implements IJSONSe
 	}
 
 	public String toString(boolean format) {
-		StringWriter w = new StringWriter();
-		try {
-			serialize(w, format);
-		} catch (IOException e) {
-			// a StringWriter does not fail
-			throw new IllegalStateException(e);
-		}
-		return w.toString();
+		return JSONWriter.toString(this, format);
 	}
 
 	/**

@@ -2,6 +2,7 @@
 package com.ibm.team.repository.common.json;
 
 import java.io.IOException;
+import java.io.StringWriter;
 import java.io.Writer;
 import java.util.Collection;
 import java.util.Iterator;
@@ -17,6 +18,20 @@ final class JSONWriter {
 	private static final char[] HEX = "0123456789abcdef".toCharArray(); //$NON-NLS-1$
 
 	private JSONWriter() {
+	}
+
+	/**
+	 * The JSON text of a value, compact or spread over indented lines.
+	 */
+	static String toString(Object value, boolean format) {
+		StringWriter w = new StringWriter();
+		try {
+			write(w, value, format);
+		} catch (IOException e) {
+			// a StringWriter does not fail
+			throw new IllegalStateException(e);
+		}
+		return w.toString();
 	}
 
 	static void write(Writer w, Object value, boolean format) throws IOException {
