@@ -1,11 +1,13 @@
 // Stand-in for the `scm` command line that Discovery2 runs to start a daemon out of process,
 // written for this project: scm [--config DIR] daemon start [ROOT] [--port N] [args...]
-// It starts an FSDaemon in this process, prints its coordinates, and runs until it stops.
+// It loads ROOT as a sandbox, so the daemon claims it, starts an FSDaemon in this process,
+// prints its coordinates, and runs until it stops.
 package launcher;
 
 import com.ibm.team.filesystem.client.FileSystemCore;
 import com.ibm.team.filesystem.client.daemon.events.ILightweightEvent;
 import com.ibm.team.filesystem.client.daemon.events.ILightweightEventListener;
+import com.ibm.team.filesystem.client.internal.SharingManager;
 import com.ibm.team.filesystem.client.internal.daemon.FSDaemon;
 import com.ibm.team.filesystem.client.internal.daemon.PlatformInformation;
 import com.ibm.team.filesystem.client.internal.daemon.trace.DaemonTraceConfigurator;
@@ -14,6 +16,8 @@ import com.ibm.team.filesystem.client.restproxy.Discovery2;
 
 import java.io.File;
 import java.util.Collections;
+
+import org.eclipse.core.runtime.Path;
 
 public class Scm {
 
@@ -41,6 +45,10 @@ public class Scm {
             PlatformInformation.setUserConfigurationPath(config.getPath());
         }
         Host.startRegistry();
+        if (root != null) {
+            Path sandboxRoot = new Path(root.getPath());
+            SharingManager.getInstance().addSandbox(() -> sandboxRoot);
+        }
 
         final FSDaemon fsd = root == null ? new FSDaemon() : new FSDaemon(root);
         fsd.setPort(port);

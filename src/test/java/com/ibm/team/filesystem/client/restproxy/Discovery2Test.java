@@ -174,12 +174,16 @@ class Discovery2Test {
             port = free.getLocalPort();
         }
         File scm = new File("stubs/scm").getAbsoluteFile();
+        File root = new File(dir, "sandbox");
+        assertTrue(root.mkdirs());
         try {
             ILifecycleRestClient client = Discovery2.RESOLVER.resolve(params(ILifecycleRestClient.class)
-                    .setAllowStart(true).setRunInProcess(false).setDaemonExecutable(scm.getPath()).setStartPort(port),
-                    null);
+                    .setAllowStart(true).setRunInProcess(false).setDaemonExecutable(scm.getPath()).setStartPort(port)
+                    .setPathToRoot(root), null);
             IDaemonHandle handle = Discovery2.RESOLVER.find(client);
             assertEquals(port, handle.getPort());
+            ILifecycleRestClient byRoot = Discovery2.RESOLVER.resolve(params(ILifecycleRestClient.class).setPathToRoot(root), null);
+            assertEquals(port, Discovery2.RESOLVER.find(byRoot).getPort());
             assertNull(handle.getInProcessServer());
             assertEquals(port, registry.listDaemons(null).iterator().next().getPort());
             assertTrue(client.getVerifyVersions(expect()).getServices().containsKey(ILifecycleRestClient.class.getName()));
