@@ -257,8 +257,11 @@ public class NotificationJob extends Job {
                 if (isTraceEnabled()) {
                     trace(NLS.bind("{0} is aborting request {1}.", this,  this.request));
                 }
-                // Aborting unblocks a read in run(), which ends the read loop.
+                // Aborting unblocks a read in run(), which ends the read loop. The job counts as
+                // unconnected from here, so that a connect() before that loop ends waits for
+                // the next request to open.
                 request.abort();
+                isConnected = false;
             }
             waitLock.notifyAll();
         }

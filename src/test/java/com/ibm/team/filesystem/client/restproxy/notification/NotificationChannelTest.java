@@ -73,6 +73,22 @@ class NotificationChannelTest {
     }
 
     @Test
+    void listenerAddedRightAfterAnotherWasRemovedGetsEveryNotification() throws Exception {
+        try (ProgressDaemon daemon = new ProgressDaemon(config)) {
+            IClientNotificationChannel channel = daemon.handle.getNotificationChannel();
+            for (int i = 0; i < 20; i++) {
+                channel.removeListener(listen(daemon), listener);
+                String key = listen(daemon);
+                notify(daemon, key, "n" + i);
+                Notification<?> n = received.poll(5, TimeUnit.SECONDS);
+                assertNotNull(n, "notification " + i);
+                assertEquals(key, n.getKey());
+                channel.removeListener(key, listener);
+            }
+        }
+    }
+
+    @Test
     void notificationsQueuedWhileNoChannelIsOpenAreDiscarded() throws Exception {
         final List<NotificationEvent> events = new CopyOnWriteArrayList<NotificationEvent>();
         try (ProgressDaemon daemon = new ProgressDaemon(config)) {
