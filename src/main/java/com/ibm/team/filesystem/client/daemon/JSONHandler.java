@@ -403,7 +403,7 @@ public class JSONHandler extends HttpHandler {
      * @return The service identifier or <code>null</code> if the path does not point to a service
      */
     protected String normalizeServicePath(HttpMethod method, String[] path) {
-        if(path.length < 1)
+        if(path.length < 2)
             return null;
         if(!SERVICE_PREFIX.equals(path[0]))
             return null;

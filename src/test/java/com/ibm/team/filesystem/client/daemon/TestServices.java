@@ -1,9 +1,11 @@
 package com.ibm.team.filesystem.client.daemon;
 
 import com.ibm.team.filesystem.client.FileSystemException;
+import com.ibm.team.filesystem.client.internal.http.HttpHandler;
 import com.ibm.team.filesystem.client.internal.http.HttpRequest;
 import com.ibm.team.filesystem.client.internal.http.HttpResponse;
 import com.ibm.team.filesystem.client.internal.http.ProtocolSwitchingHttpHandler;
+import com.ibm.team.filesystem.client.internal.http.constants.ResponseCode;
 import com.ibm.team.filesystem.client.internal.rest.IValidatingParameterWrapper;
 import com.ibm.team.repository.common.TeamRepositoryException;
 
@@ -14,7 +16,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * What an extension plug-in of the tests contributes (src/test/resources/test-plugin.xml): REST
- * services installed eagerly and lazily, and a protocol switching handler.
+ * services installed eagerly and lazily, and protocol switching handlers.
  */
 public class TestServices {
 
@@ -104,6 +106,21 @@ public class TestServices {
 
         @Override
         public void remoteClosed() {
+        }
+    }
+
+    /** Answers 101 with its headers alone and leaves the rest of the response to the server. */
+    public static class HeadersOnlySwitchHandler extends HttpHandler {
+        @Override
+        public void handle(HttpRequest request, HttpResponse response) throws IOException {
+            response.setCode(ResponseCode.SWITCHING_PROTOCOLS);
+            response.writeHeader("Upgrade", "none/1");
+        }
+
+        @Override
+        public void registered(com.ibm.team.filesystem.client.internal.daemon.FSDaemon daemon,
+                com.ibm.team.filesystem.client.internal.http.HttpServer server,
+                java.util.Collection<com.ibm.team.filesystem.client.internal.http.HttpContext> myContexts) {
         }
     }
 }

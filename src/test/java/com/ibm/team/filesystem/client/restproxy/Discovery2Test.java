@@ -120,10 +120,11 @@ class Discovery2Test {
                 .setLauncherType(PlatformDetector.LauncherType.CLI));
 
         CompatabilityDTO dto = client.getVerifyVersions(expect(ILifecycleRestClient.class.getName(), "1.0.0",
-                ISlowService.class.getCanonicalName(), "2.0.0"));
+                ISlowService.class.getCanonicalName(), "2.0.0", "no.such.Service", "1.0.0"));
         assertTrue(dto.getServices().get(ILifecycleRestClient.class.getName()).isCompatible());
         assertEquals("1.0.0", dto.getServices().get(ILifecycleRestClient.class.getName()).getInstalledVersion());
         assertFalse(dto.getServices().get(ISlowService.class.getCanonicalName()).isCompatible());
+        assertFalse(dto.getServices().containsKey("no.such.Service"));
 
         IDaemonHandle handle = Discovery2.RESOLVER.find(client);
         FSDaemon daemon = handle.getInProcessServer();

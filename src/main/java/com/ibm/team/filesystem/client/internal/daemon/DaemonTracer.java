@@ -250,8 +250,9 @@ public class DaemonTracer implements ILightweightEventListener<ILightweightEvent
 		}
 	}
 
-	private void writeTimeIntoBuffer(StringBuffer buf) {
-		// Appends the current time in the constructor's pattern directly to the buffer.
+	private synchronized void writeTimeIntoBuffer(StringBuffer buf) {
+		// Appends the current time in the constructor's pattern directly to the buffer. The
+		// formatter is not thread-safe, so it is used under the same lock as the writes.
 		fmt.format(new Date(), buf, new FieldPosition(0));
 	}
 }

@@ -420,7 +420,7 @@ public class FSDaemon implements IFSDaemon {
         @Override
         public boolean isLastPendingNotification(String key) {
             ServerNotificationChannel notifier = wrappedChannel;
-            return notifier.isLastPendingNotification(key);
+            return notifier != null && notifier.isLastPendingNotification(key);
         }
 
 

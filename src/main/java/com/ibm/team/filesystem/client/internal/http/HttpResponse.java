@@ -278,9 +278,9 @@ public class HttpResponse
 			
 			if (lastCode == ResponseCode.SWITCHING_PROTOCOLS.getCode())
 			{
-				state = State.done;
 				mustDisconnect = true;
 				writeHeader("Connection", "close");
+				state = State.done;
 			}
 			else if (isInfoResponse)
 			{

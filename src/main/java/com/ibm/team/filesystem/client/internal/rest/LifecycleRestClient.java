@@ -139,8 +139,9 @@ public class LifecycleRestClient  extends JSONReceiver implements ILifecycleRest
 		{
 			ServiceReport serviceReport = (ServiceReport) toReturn.getServices().get(expected.interfaceId);
 
-			// Fixed compatibility doesn't support "*"
-			if (expected.expectedVersion != null)
+			// Fixed compatibility doesn't support "*"; a service that is not installed stays out
+			// of the report
+			if (serviceReport != null && expected.expectedVersion != null)
 			{
 				if (isCompatible(serviceReport.getInstalledVersion(), expected.expectedVersion))
 				{

@@ -99,5 +99,8 @@ class HttpServerTest {
         String switched = d.exchange(request("GET", "/upper", "Upgrade: upper/1\r\n") + "hello");
         assertEquals(List.of(101), codes(switched));
         assertTrue(switched.endsWith("HELLO"), switched);
+
+        assertEquals("HTTP/1.1 101 Switching Protocols\r\nUpgrade: none/1\r\nConnection: close\r\n\r\n",
+                d.exchange(request("GET", "/headersonly")));
     }
 }

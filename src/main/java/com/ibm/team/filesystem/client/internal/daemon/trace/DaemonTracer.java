@@ -261,8 +261,8 @@ public class DaemonTracer implements ILightweightEventListener<ILightweightEvent
     public synchronized boolean handleEvents(List<ILightweightEvent> events) {
         boolean encounteredShutdown = false;
         // The file is opened once for the whole batch. An exception on one event is written to the
-        // trace, and the remaining events are still processed. If the file cannot be opened, no
-        // event is inspected, so false is returned even when a shutdown event is in the list.
+        // trace, and the remaining events are still processed. If the file cannot be opened, the
+        // events are only looked through for a shutdown event.
         OutputStream outputStream = getOutputStream();
         try {
             if (outputStream != null) {
@@ -282,6 +282,9 @@ public class DaemonTracer implements ILightweightEventListener<ILightweightEvent
                     }
                 }
                 return encounteredShutdown;
+            }
+            for (ILightweightEvent event : events) {
+                encounteredShutdown |= event instanceof FSDaemon.IShutdownEvent;
             }
         } finally {
             closeOutputStream(outputStream);
