@@ -105,7 +105,7 @@ public class ExceptionHandlingJSONDeserializer extends JSONDeserializer {
             
             return ms;
         }
-        return new Status(severity, plugin, message, exception);
+        return new Status(severity, plugin, code, message, exception);
     }
     
     /*

@@ -78,8 +78,9 @@ public class JSONConverter extends ParameterConverter {
 	}
 
 	private Object convertToTargetType(Class<?> type, Object possiblyJSON) {
-		// An exact class match, such as a String into a String field, needs no conversion.
-		if (type.equals(possiblyJSON.getClass())) {
+		// A value the type can hold as it is, such as a String into a String field or any number
+		// into a Number field, needs no conversion.
+		if (type.isInstance(possiblyJSON)) {
 			return possiblyJSON;
 		}
 		// Some conversions between Boolean and boolean are safe.
@@ -250,6 +251,10 @@ public class JSONConverter extends ParameterConverter {
 					type.isAssignableFrom(double.class) ||
 					type.isAssignableFrom(Float.class) ||
 					type.isAssignableFrom(float.class) ||
+					type.isAssignableFrom(Short.class) ||
+					type.isAssignableFrom(short.class) ||
+					type.isAssignableFrom(Byte.class) ||
+					type.isAssignableFrom(byte.class) ||
 					type.isAssignableFrom(Boolean.class) ||
 					type.isAssignableFrom(boolean.class) ||
 					String.class.isAssignableFrom(type) )) {

@@ -6,15 +6,20 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.ibm.team.filesystem.client.FileSystemException;
+import com.ibm.team.filesystem.client.FileSystemStatusException;
 import com.ibm.team.filesystem.client.daemon.Parameters;
+import com.ibm.team.filesystem.client.internal.rest.IValidatingParameterWrapper;
 import com.ibm.team.filesystem.client.rest.ILifecycleRestClient;
 import com.ibm.team.filesystem.client.restproxy.exceptions.RestMarshallingException;
+import com.ibm.team.repository.common.transport.IParameterWrapper;
 
 import java.io.ByteArrayInputStream;
 import java.io.StringWriter;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Status;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -53,6 +58,34 @@ class MarshallingRoundTripTest {
         }
     }
 
+    public static class Range implements IParameterWrapper {
+        public short low;
+        public byte high;
+    }
+
+    public static class RangeParam implements IValidatingParameterWrapper {
+        public Range range;
+
+        @Override
+        public void validate(String methodName, Object[] args) {
+        }
+    }
+
+    @Test
+    void nestedShortAndByteFieldsComeBack() {
+        RangeParam sent = new RangeParam();
+        sent.range = new Range();
+        sent.range.low = -300;
+        sent.range.high = 7;
+        String query = new ParameterWrapperSerializer().serialize(RangeParam.class, sent, false);
+
+        RangeParam got = (RangeParam) new ParameterWrapperDeserializer()
+                .deserialize(getClass().getClassLoader(), parse(query), RangeParam.class);
+
+        assertEquals(-300, got.range.low);
+        assertEquals(7, got.range.high);
+    }
+
     @Test
     void malformedWrapperParameterIsAMarshallingError() {
         Parameters p = new Parameters();
@@ -76,5 +109,20 @@ class MarshallingRoundTripTest {
         assertSame(IllegalStateException.class, got.getCause().getClass());
         assertEquals("inner", got.getCause().getMessage());
         assertNull(got.getCause().getCause());
+    }
+
+    @Test
+    void statusOfAStatusExceptionComesBackWithItsCode() throws Exception {
+        FileSystemStatusException sent = new FileSystemStatusException(new Status(IStatus.WARNING, "plugin", 7, "careful", null));
+        StringWriter w = new StringWriter();
+        new ExceptionHandlingJSONSerializer(false).serializeException(sent, 500, w);
+
+        IStatus got = ((FileSystemStatusException) new EObjectJSONDeserializer().deserializeError(
+                new ByteArrayInputStream(w.toString().getBytes(StandardCharsets.UTF_8)), getClass().getClassLoader(), "test")).getStatus();
+
+        assertEquals(IStatus.WARNING, got.getSeverity());
+        assertEquals("plugin", got.getPlugin());
+        assertEquals(7, got.getCode());
+        assertEquals("careful", got.getMessage());
     }
 }
