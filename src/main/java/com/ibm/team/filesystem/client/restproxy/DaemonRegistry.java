@@ -211,10 +211,13 @@ public class DaemonRegistry implements IDaemonRegistry {
 					monitor.newChild(5));
 			try {
 				// Both locks are released even without the registry lock, but the directory is
-				// deleted only while the registry lock is held.
-				toRemove.lock.release(monitor.newChild(1));
-				toRemove.aliveLock.release(monitor.newChild(1));
-				if(registryLock != null) {
+				// deleted only while the registry lock is held. A failed registration may have left
+				// no locks, and no directory of its own.
+				if(toRemove.lock != null) {
+					toRemove.lock.release(monitor.newChild(1));
+					toRemove.aliveLock.release(monitor.newChild(1));
+				}
+				if(registryLock != null && toRemove.directory != null) {
 					recursivelyDelete(toRemove.directory);
 				}
 			} finally {
@@ -237,7 +240,7 @@ public class DaemonRegistry implements IDaemonRegistry {
 		FilesystemLock registryLock = acquireRegistryLock(registryDir, monitor.newChild(1));
 		if(registryLock == null) {
 			System.out.println(Messages.getString("DaemonRegistry_UNABLE_TO_LOCK")); //$NON-NLS-1$
-			return null;
+			throw new FileSystemException(Messages.getString("DaemonRegistry_COULD_NOT_CREATE_REGISTRY_DIR"));
 		}
 		try {
 			// directory name is derived from the daemon's port
@@ -248,13 +251,14 @@ public class DaemonRegistry implements IDaemonRegistry {
 			// same port.
 			if(dirLock.acquire(monitor.newChild(1)).isOK()) {
 				try {
-					rec.directory = candidateDir;
 					rec.lock = dirLock;
 					rec.aliveLock = new FilesystemLock(new File(candidateDir, ALIVELOCK_NAME));
 					// Kept until deregistration; other processes treat an acquirable alive lock as
 					// a dead daemon.
 					IStatus aliveStatus = rec.aliveLock.acquire(monitor.newChild(1));
 					if(aliveStatus.isOK()) {
+						// The directory is this daemon's only once it holds the alive lock.
+						rec.directory = candidateDir;
 						rec.daemon.writeLocation(new File(candidateDir, DAEMON_LOCATION));
 						return candidateDir;
 					} else {
@@ -426,7 +430,7 @@ public class DaemonRegistry implements IDaemonRegistry {
 		FileInputStream in = null;
 		try {
 			in = new FileInputStream(new File(f, DESCRIPTION_NAME));
-			PropertiesLoader.load(props, in, ENCODING, f.length(), monitor);
+			PropertiesLoader.load(props, in, ENCODING, new File(f, DESCRIPTION_NAME).length(), monitor);
 		} catch (final IOException e) {
 			// A missing or unreadable properties file yields an empty map, so the description may
 			// be null.

@@ -706,9 +706,9 @@ public class Discovery2 {
 				FSDaemon daemon = null;
 				daemon = startInProcess(params);
 				inProcessThread = threads.get(daemon);
-				// startInProcess registers the thread just before returning, but the daemon thread
+				// startInProcess registers the thread before starting it, and the daemon thread
 				// removes itself in its finally block. A null here means the daemon had already
-				// stopped between registration and this lookup.
+				// stopped.
 				if (inProcessThread == null) {
 					throw new IllegalStateException("in-process FSDaemon failed too quickly"); //$NON-NLS-1$
 				}
@@ -782,6 +782,9 @@ public class Discovery2 {
 				}
 			}
 		});
+		// The thread is registered before it starts, so the worker's remove on exit always comes
+		// after it, even when the daemon stops at once.
+		threads.put(fsd, t);
 		// The listener is locked before the thread starts, so initialized/cancelWait cannot notify
 		// before waitForStart has checked hasStarted and begun waiting.
 		synchronized (listener) {
@@ -805,9 +808,6 @@ public class Discovery2 {
 			}
 			throw new RestDiscoveryException("Exception while starting daemon", fsdException[0]); //$NON-NLS-1$
 		}
-		// The thread is registered only after a successful start. It stays until the daemon's
-		// worker removes it on exit.
-		threads.put(fsd, t);
 		return fsd;
 	}
 
@@ -878,6 +878,11 @@ public class Discovery2 {
 		
 		String portString = reader.getValue(PORT);
 		final String key = reader.getValue(KEY);
+		// The daemon runs on by itself: its pipes are closed, so that no handle is left open and
+		// what it writes later cannot fill a pipe that nobody reads.
+		fprocess.getOutputStream().close();
+		fprocess.getInputStream().close();
+		fprocess.getErrorStream().close();
 		if (portString == null || key == null) {
 			// exitValue() throws while the process is still running, so -1 stays as the "still
 			// alive" marker and the message then leaves out an exit code.
@@ -939,10 +944,12 @@ public class Discovery2 {
 		 * returning it. If no group exists, findDaemonAt returns null and nothing is marked.
 		 */
 		public void shutdown(FSDaemon fsd) {
-			DaemonData data = findDaemonAt(fsd.getPort());
-			FSDProxies proxyObjects = proxies.get(data);
-			if (proxyObjects!=null) {
-				proxyObjects.noLongerAcceptingConnections();
+			synchronized (proxies) {
+				DaemonData data = findDaemonAt(fsd.getPort());
+				FSDProxies proxyObjects = proxies.get(data);
+				if (proxyObjects!=null) {
+					proxyObjects.noLongerAcceptingConnections();
+				}
 			}
 			synchronized (this) {
 				notifyAll();
@@ -1218,7 +1225,10 @@ public class Discovery2 {
 					}
 				}
 			}
-			
+			// At the end of the output the waiter need not wait out its timeout.
+			synchronized (this) {
+				this.notifyAll();
+			}
 		}
 		
 		private String readLine(BufferedReader reader) {

@@ -3,11 +3,13 @@ package com.ibm.team.filesystem.client.restproxy;
 import com.ibm.team.filesystem.client.daemon.events.ILightweightEvent;
 import com.ibm.team.filesystem.client.daemon.events.ILightweightEventListener;
 import com.ibm.team.filesystem.client.internal.daemon.FSDaemon;
+import com.ibm.team.filesystem.client.rest.ILifecycleRestClient;
 import com.ibm.team.filesystem.client.restproxy.exceptions.RestDiscoveryException;
 import com.ibm.team.filesystem.client.restproxy.notification.ClientNotificationChannel;
 import com.ibm.team.filesystem.client.restproxy.notification.KeyInUseException;
 import com.ibm.team.filesystem.client.restproxy.notification.ProgressNotificationParm;
 import com.ibm.team.repository.client.IStatistics;
+import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.common.transport.IParameterWrapper;
 
 import java.io.BufferedReader;
@@ -267,9 +269,13 @@ public class FilesystemRestClientDiscovery {
             if (proxy == null) {
                 return;
             }
+            Object wrapped = proxy.proxy.get();
+            if (wrapped == null) {
+                return;
+            }
             RestInvocationHandler handler;
             try {
-                handler = (RestInvocationHandler)Proxy.getInvocationHandler(proxy);
+                handler = (RestInvocationHandler)Proxy.getInvocationHandler(wrapped);
             } catch (IllegalArgumentException e) {
                 return;
             }
@@ -297,6 +303,20 @@ public class FilesystemRestClientDiscovery {
         }
 
         public void shutdown() {
+            // A daemon out of process, or one found through its lock file, is told to stop
+            // through its lifecycle service.
+            if (daemon == null) {
+                DiscoveryParams params = new DiscoveryParams();
+                params.setInterface(ILifecycleRestClient.class);
+                params.setPathToRoot(path);
+                try {
+                    ((ILifecycleRestClient) RESOLVER.resolve(params)).postShutdown();
+                } catch (TeamRepositoryException e) {
+                    throw new RestDiscoveryException(e);
+                }
+                RESOLVER.deregisterClient(path);
+                return;
+            }
             // For an in-process daemon, this also waits for its thread to end, which deregisters
             // this client.
             daemon.stop();
@@ -957,8 +977,10 @@ public class FilesystemRestClientDiscovery {
         // This waits at most 20 s for both values. The process keeps running, and the reader
         // thread is not stopped.
         reader.join(20000L);
-        // Values are read from the reader on every call. If "port" never matched, getValue returns
-        // null and parseInt throws NumberFormatException.
+        if (reader.getValue("port") == null || reader.getValue("key") == null) { //$NON-NLS-1$ //$NON-NLS-2$
+            throw new RestDiscoveryException("Daemon output did not include coordinates", reader.getError()); //$NON-NLS-1$
+        }
+        // Values are read from the reader on every call.
         return new FSDaemon.ILockFile() {
             public int getPort() {
                 return Integer.parseInt(reader.getValue("port"));
@@ -1010,6 +1032,10 @@ public class FilesystemRestClientDiscovery {
                     }
                     return;
                 }
+            }
+            // At the end of the output the waiter need not wait out its timeout.
+            synchronized (this) {
+                this.notifyAll();
             }
         }
 

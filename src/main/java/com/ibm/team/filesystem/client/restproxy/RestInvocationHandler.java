@@ -237,6 +237,7 @@ public class RestInvocationHandler implements InvocationHandler {
             t = e;
             throw new RestHttpException(request, e);
         } catch (SocketTimeoutException e) {
+            t = e;
             throw new RestInvocationTimeoutException(request.getConfig().getSocketTimeout(), e);
         } catch (HttpResponseException e) {
             t = e;
@@ -463,7 +464,8 @@ public class RestInvocationHandler implements InvocationHandler {
         
         public Object execute() throws Throwable {
             // After scheduling, this thread loops: it waits, drains the queued runnables, then
-            // calls each participant's duringInvoke. It repeats until the job finishes.
+            // calls each participant's duringInvoke. It repeats until the job finishes and nothing
+            // it queued is left to run.
             schedule();
 
             do {
@@ -493,7 +495,7 @@ public class RestInvocationHandler implements InvocationHandler {
                 for (RestInvocationParticipant pt : participants) {
                     pt.duringInvoke(key, request);
                 }
-            } while (isAlive());
+            } while (isAlive() || !toRun.isEmpty());
 
             if (ex != null) {
                 // The exception was raised on the job's thread, so the invoking thread's frames

@@ -81,13 +81,13 @@ public class StatisticsRestParticipant extends RestInvocationParticipant {
     @Override
     public void postInvoke(CallKey key, Object proxy, Method method, Object[] args, Object returnValue,
                    Throwable exception) {
-        // Failed calls add nothing to the statistics.
-        if (exception != null) {
-            return;
-        }
         Timings timing;
         synchronized (timings) {
             timing = timings.remove(key);
+        }
+        // Failed calls add nothing to the statistics.
+        if (exception != null) {
+            return;
         }
 
         assert timing != null;

@@ -2,9 +2,12 @@ package com.ibm.team.filesystem.client.restproxy;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ibm.team.filesystem.client.FileSystemException;
 import com.ibm.team.filesystem.client.internal.daemon.FSDaemon;
+import com.ibm.team.filesystem.client.internal.daemon.InProcessDaemon;
 import com.ibm.team.filesystem.client.internal.utils.FilesystemLock;
 import com.ibm.team.filesystem.client.internal.utils.IDaemonRegistry.IRegistryEntry;
 import com.ibm.team.filesystem.client.rest.ILifecycleRestClient;
@@ -127,6 +130,34 @@ class DaemonRegistryTest {
 		Set<String> left = folders(daemons);
 		assertEquals(1, left.size());
 		assertTrue(both.containsAll(left));
+	}
+
+	@Test
+	void registrationThatCannotTakeALockFailsAndLeavesTheHolderAlone() throws Exception {
+		try (InProcessDaemon d = new InProcessDaemon(new File(tmp, "own"))) {
+			File config = new File(tmp, "config"), daemons = new File(config, DaemonRegistry.REGISTRY_ROOT);
+			File folder = new File(daemons, "D" + Integer.toHexString(Integer.reverseBytes(d.daemon.getPort())));
+			DaemonRegistry registry = new DaemonRegistry(config);
+			// held in turn: the folder's lock, another live daemon's alive lock, the registry's lock
+			for (File held : new File[] { new File(folder, "lock"), new File(folder, DaemonRegistry.ALIVELOCK_NAME),
+					new File(daemons, "lock") }) {
+				FilesystemLock lock = new FilesystemLock(held);
+				assertTrue(lock.acquire(null).isOK());
+				try {
+					if (held.getParentFile().equals(daemons)) {
+						// the wait for the registry's lock ends at once, as when it times out
+						Thread.currentThread().interrupt();
+					}
+					assertThrows(FileSystemException.class, () -> registry.registerDaemon(d.daemon, null));
+				} finally {
+					Thread.interrupted();
+					lock.release(null);
+				}
+				assertTrue(held.exists(), held.getPath());
+				assertEquals(folder, registry.registerDaemon(d.daemon, null));
+				registry.deregisterDaemon(d.daemon, null);
+			}
+		}
 	}
 
 	@Test

@@ -9,6 +9,9 @@ import com.ibm.team.filesystem.client.rest.ILifecycleRestClient;
 import com.ibm.team.filesystem.client.restproxy.exceptions.RestAuthenticationException;
 import com.ibm.team.filesystem.client.restproxy.exceptions.RestHttpException;
 import com.ibm.team.filesystem.client.restproxy.exceptions.RestMarshallingException;
+import com.ibm.team.filesystem.client.internal.marshalling.EObjectJSONDeserializer;
+import com.ibm.team.filesystem.client.internal.marshalling.ParameterWrapperSerializer;
+import com.ibm.team.filesystem.client.restproxy.exceptions.RestInvocationTimeoutException;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.InputStream;
@@ -17,10 +20,12 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.SocketTimeoutException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpUriRequest;
@@ -49,6 +54,8 @@ class RestInvocationHandlerTest {
     private volatile int code = 200;
     private volatile String contentType = "text/json; charset=utf-8";
     private volatile String body = "{\"returnValue\":\"done\"}";
+    private volatile long delay;
+    private final RestInvocationHandler.InvocationParameters params = new RestInvocationHandler.InvocationParameters();
     private IRules proxy;
     private RestInvocationHandler handler;
 
@@ -62,6 +69,11 @@ class RestInvocationHandlerTest {
                                 : exchange.getRequestURI().getRawQuery(), "UTF-8")
                         + " " + URLDecoder.decode(new String(in.readAllBytes(), StandardCharsets.UTF_8), "UTF-8"));
             }
+            try {
+                Thread.sleep(delay);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().add("Content-Type", contentType);
             exchange.sendResponseHeaders(code, bytes.length);
@@ -71,7 +83,8 @@ class RestInvocationHandlerTest {
         });
         server.start();
         handler = new RestInvocationHandler(IRules.class, "http://127.0.0.1:" + server.getAddress().getPort(),
-                new HttpClientWrapper(new PoolingHttpClientConnectionManager()));
+                new HttpClientWrapper(new PoolingHttpClientConnectionManager()), new ParameterWrapperSerializer(),
+                new EObjectJSONDeserializer(), params);
         proxy = (IRules) Proxy.newProxyInstance(IRules.class.getClassLoader(), new Class<?>[] { IRules.class }, handler);
     }
 
@@ -125,6 +138,67 @@ class RestInvocationHandlerTest {
                 assertThrows(RestMarshallingException.class, () -> proxy.getEcho(null)).getMessage());
         code = 404;
         assertEquals(404, assertThrows(RestHttpException.class, () -> proxy.getEcho(null)).getHttpCode());
+    }
+
+    @Test
+    void callThatTimesOutIsAFailureToParticipantsAndLeavesNoTimings() {
+        List<Throwable> failures = new ArrayList<>();
+        handler.addParticipant(new RestInvocationParticipant() {
+            @Override
+            public void postRequest(CallKey key, HttpUriRequest request, HttpResponse response, Throwable ex) {
+                failures.add(ex);
+            }
+        });
+        StatisticsRestParticipant stats = new StatisticsRestParticipant();
+        handler.addParticipant(stats);
+        params.setSocketTimeout(300);
+        delay = 1000;
+        assertThrows(RestInvocationTimeoutException.class, () -> proxy.getEcho(null));
+        assertEquals(1, failures.size());
+        assertTrue(failures.get(0) instanceof SocketTimeoutException, String.valueOf(failures.get(0)));
+        assertTrue(stats.timings.isEmpty());
+    }
+
+    @Test
+    void runnableQueuedAsTheRequestEndsStillRunsOnTheInvokingThread() throws Exception {
+        CountDownLatch drained = new CountDownLatch(1);
+        List<Thread> ranOn = new ArrayList<>();
+        handler.addParticipant(new RestInvocationParticipant() {
+            ISynchronousCallback callback;
+
+            @Override
+            public boolean setSynchronousCallback(CallKey key, HttpUriRequest request, Object p, Method method,
+                    Object[] args, ISynchronousCallback cb) {
+                callback = cb;
+                return true;
+            }
+
+            @Override
+            public void postRequest(CallKey key, HttpUriRequest request, HttpResponse response, Throwable ex) {
+                // on the request's job, once the invoking thread has drained the queue
+                try {
+                    drained.await();
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+                callback.call(() -> ranOn.add(Thread.currentThread()));
+            }
+
+            @Override
+            public void duringInvoke(CallKey key, HttpUriRequest request) {
+                if (drained.getCount() == 1) {
+                    drained.countDown();
+                    // the job queues its runnable and ends meanwhile
+                    try {
+                        Thread.sleep(500);
+                    } catch (InterruptedException e) {
+                        throw new RuntimeException(e);
+                    }
+                }
+            }
+        });
+        assertEquals("done", proxy.getEcho(null));
+        assertEquals(List.of(Thread.currentThread()), ranOn);
     }
 
     @Test

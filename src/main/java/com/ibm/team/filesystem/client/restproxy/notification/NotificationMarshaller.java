@@ -93,7 +93,7 @@ public class NotificationMarshaller {
             // truncated message.
             int ch = in.read();
             if (ch == -1) {
-                if (allowTermination) {
+                if (allowTermination && buf.length() == 0) {
                     return null;
                 }
                 throw new IOException ("Unexpected stream end");

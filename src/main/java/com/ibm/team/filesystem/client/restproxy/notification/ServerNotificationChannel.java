@@ -191,7 +191,9 @@ public class ServerNotificationChannel implements IServerNotificationChannel,
 			pendingNotifications.add(qn);
 		}
 
-		eventManager.fireEvent(new NotificationQueuedEvent(this, n));
+		final LightweightEventSource<NotificationEvent> eventManager = this.eventManager;
+		if(eventManager != null)
+			eventManager.fireEvent(new NotificationQueuedEvent(this, n));
 		notificationJob.schedule();
 	}
 
