@@ -933,6 +933,9 @@ public class FilesystemRestClientDiscovery {
                 }
             }
         });
+        // The thread is recorded before it starts, so the worker's remove on exit always comes
+        // after it, even when the daemon stops at once.
+        threads.put(pathToRoot, t);
         // Holding the listener monitor before starting the thread means initialized() cannot set
         // hasStarted until waitForStart has checked the flag or released the monitor in wait, so
         // the start signal is never lost.
@@ -946,8 +949,6 @@ public class FilesystemRestClientDiscovery {
                 throw new RuntimeException("Unexpected interruption", e1);
             }
         }
-        // The thread is recorded only after the daemon has reported that it started.
-        threads.put(pathToRoot, t);
         return fsd;
     }
 
@@ -977,6 +978,15 @@ public class FilesystemRestClientDiscovery {
         // This waits at most 20 s for both values. The process keeps running, and the reader
         // thread is not stopped.
         reader.join(20000L);
+        // The daemon runs on by itself: its pipes are closed, so that no handle is left open and
+        // what it writes later cannot fill a pipe that nobody reads.
+        try {
+            process.getOutputStream().close();
+            process.getInputStream().close();
+            process.getErrorStream().close();
+        } catch (IOException e) {
+            throw new RestDiscoveryException(e);
+        }
         if (reader.getValue("port") == null || reader.getValue("key") == null) { //$NON-NLS-1$ //$NON-NLS-2$
             throw new RestDiscoveryException("Daemon output did not include coordinates", reader.getError()); //$NON-NLS-1$
         }
