@@ -1225,10 +1225,7 @@ public class Discovery2 {
 					}
 				}
 			}
-			// At the end of the output the waiter need not wait out its timeout.
-			synchronized (this) {
-				this.notifyAll();
-			}
+			
 		}
 		
 		private String readLine(BufferedReader reader) {
