@@ -265,7 +265,7 @@ public class JSONHandler extends HttpHandler {
             params = demarshallParameters(parm, m, rq, rp, progressKey);
         } catch (RestMarshallingException e) {
             log.error(e.getMessage(), e);
-            sendErrorResponse(rq, rp, ResponseCode.BAD_REQUEST.getCode(), "Exception during parameter demarshalling", (Throwable)e);
+            sendErrorResponse(rq, rp, ResponseCode.BAD_REQUEST.getCode(), "Exception during parameter demarshalling", e);
             return;
         }
         // Queued only after demarshalling succeeds, so a malformed request produces a response
@@ -278,7 +278,7 @@ public class JSONHandler extends HttpHandler {
             // 400.
             validate(m.getMethod().getName(), params);
         } catch(Exception e) {
-            sendErrorResponse(rq, rp, ResponseCode.INTERNAL_SERVER_ERROR.getCode(), "Failure during parameter validation", (Throwable)e);
+            sendErrorResponse(rq, rp, ResponseCode.INTERNAL_SERVER_ERROR.getCode(), "Failure during parameter validation", e);
             return;
         }
         

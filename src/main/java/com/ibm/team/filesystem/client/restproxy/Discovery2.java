@@ -459,8 +459,7 @@ public class Discovery2 {
 			// overall or per route.
 			connectionManager.setMaxTotal(Integer.MAX_VALUE);
 			connectionManager.setDefaultMaxPerRoute(Integer.MAX_VALUE);
-			HttpClientWrapper connPool = new HttpClientWrapper(connectionManager);
-			return connPool;
+			return new HttpClientWrapper(connectionManager);
 		}
 
 		private void addProxy(Object wrapped) {
@@ -703,8 +702,7 @@ public class Discovery2 {
 		DaemonData daemonData = null;
 		if (params.isAllowStart()) {
 			if (params.isRunInProcess()) {
-				FSDaemon daemon = null;
-				daemon = startInProcess(params);
+				FSDaemon daemon = startInProcess(params);
 				inProcessThread = threads.get(daemon);
 				// startInProcess registers the thread before starting it, and the daemon thread
 				// removes itself in its finally block. A null here means the daemon had already

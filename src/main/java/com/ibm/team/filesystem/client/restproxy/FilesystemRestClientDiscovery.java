@@ -824,11 +824,11 @@ public class FilesystemRestClientDiscovery {
         try {
             lockFile = FSDaemon.readActiveLock(params.pathToRoot);
         } catch (IOException e) {
-            throw new RestDiscoveryException(new StringBuilder("Unable to read lockfile in ") //$NON-NLS-1$
-                    .append(params.getPathToRoot().getPath()).toString(), e);
+            throw new RestDiscoveryException("Unable to read lockfile in " //$NON-NLS-1$
+                    + params.getPathToRoot().getPath(), e);
         } catch (InterruptedException e) {
-            throw new RestDiscoveryException(new StringBuilder("Interrupted while reading location file in ") //$NON-NLS-1$    
-                    .append(params.getPathToRoot().getPath()).toString(), e);
+            throw new RestDiscoveryException("Interrupted while reading location file in " //$NON-NLS-1$
+                    + params.getPathToRoot().getPath(), e);
         }
         Thread inProcessThread = null;
         FSDaemon daemon = null;

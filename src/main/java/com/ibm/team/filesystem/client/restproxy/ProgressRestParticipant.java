@@ -214,14 +214,14 @@ public class ProgressRestParticipant extends RestInvocationParticipant
 		if (listeners == null)
 		{
 			if (isTraceEnabled())
-				trace(new StringBuilder("No monitors for request with key ").append(key.toString()).toString());
+				trace("No monitors for request with key " + key);
 			// False signals that this call has no monitors to drive.
 			return false;
 		}
 		for (NotificationListener listener : listeners)
 		{
 			if (isTraceEnabled())
-				trace(new StringBuilder("Setting callback for listener ").append(listener.toString()).toString());
+				trace("Setting callback for listener " + listener);
 
 			listener.setCallback(cb);
 		}
@@ -258,7 +258,7 @@ public class ProgressRestParticipant extends RestInvocationParticipant
 		super.postInvoke(key, proxy, method, args, returnValue, exception);
 		
 		if (isTraceEnabled())
-			trace(new StringBuilder("Operation completed for key ").append(key.toString()).toString());
+			trace("Operation completed for key " + key);
 
 		List<NotificationListener> listeners;
 		synchronized (monitors)
@@ -271,7 +271,7 @@ public class ProgressRestParticipant extends RestInvocationParticipant
 		if (listeners == null)
 		{
 			if (isTraceEnabled())
-				trace(new StringBuilder("No listeners to notify of completion for key ").append(key.toString()).toString());
+				trace("No listeners to notify of completion for key " + key);
 			return;
 		}
 		
@@ -282,7 +282,7 @@ public class ProgressRestParticipant extends RestInvocationParticipant
 		for (NotificationListener l : listeners)
 		{
 			if (isTraceEnabled())
-				trace(new StringBuilder("Removing listener ").append(l.toString()).toString());
+				trace("Removing listener " + l);
 			
 			// Detach from the channel first, so no progress arrives after the monitor is marked
 			// done.
@@ -295,7 +295,7 @@ public class ProgressRestParticipant extends RestInvocationParticipant
 				if (listener != null)
 				{
 					if (isTraceEnabled())
-						trace(new StringBuilder("Done being sent to listener ").append(listener.toString()).toString());
+						trace("Done being sent to listener " + listener);
 
 					listener.monitor.done();
 				}

@@ -454,7 +454,7 @@ public class RestInvocationHandler implements InvocationHandler {
 
         public RequestExecutor(final CallKey key, final HttpRequestBase request, final Method method,
                 final Object[] args, final LinkedList<Runnable> notifier) {
-            super(Messages.getString(("RestInvocationHandler.0"))); //$NON-NLS-1$
+            super(Messages.getString("RestInvocationHandler.0")); //$NON-NLS-1$
             this.key = key;
             this.request = request;
             this.method = method;

@@ -31,7 +31,7 @@ public class DaemonApplication implements IApplication {
         // Once the daemon has stopped, we can forget about it
         fsd = null;
 
-        return Integer.valueOf(res);
+        return res;
     }
 
     public void stop() {

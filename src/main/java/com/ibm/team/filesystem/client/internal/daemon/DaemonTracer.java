@@ -127,11 +127,9 @@ public class DaemonTracer implements ILightweightEventListener<ILightweightEvent
 		} else if (event instanceof NotificationEvent) {
 			write((NotificationEvent) event);
 		} else if (event instanceof JSONHandlerRequestEvent) {
-			JSONHandlerRequestEvent reqEvent = (JSONHandlerRequestEvent) event;
-			write(reqEvent);
+			write((JSONHandlerRequestEvent) event);
 		} else if (event instanceof JSONHandlerResponseEvent) {
-			JSONHandlerResponseEvent respEvent = (JSONHandlerResponseEvent) event;
-			write(respEvent);
+			write((JSONHandlerResponseEvent) event);
 		}
 	}
 
@@ -153,7 +151,7 @@ public class DaemonTracer implements ILightweightEventListener<ILightweightEvent
 			port = ((NotificationDroppedEvent) event).getPeerPort();
 		}
 		BufferedReader reader = new BufferedReader(new StringReader(clunkyPrettyPrint(notification.notification)));
-		write(outputFile, eventType, port, new StringBuilder("Type: ").append(event.getNotification().type).toString(), reader); //$NON-NLS-1$
+		write(outputFile, eventType, port, "Type: " + event.getNotification().type, reader); //$NON-NLS-1$
 	}
 
 	private void write(ResponseEvent event) {
@@ -163,7 +161,7 @@ public class DaemonTracer implements ILightweightEventListener<ILightweightEvent
 
 	private void write(RequestEvent event) {
 		HttpRequest req = event.getRequest();
-		write(outputFile, event, "REQUEST", new StringBuilder(req.getMethod().toString()).append(" ").append(req.getRequestURI()).toString()); //$NON-NLS-1$ //$NON-NLS-2$
+		write(outputFile, event, "REQUEST", req.getMethod().toString() + " " + req.getRequestURI()); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	private void write(ConnectionEvent event) {
@@ -190,7 +188,7 @@ public class DaemonTracer implements ILightweightEventListener<ILightweightEvent
 
 	private void write(JSONHandlerResponseEvent respEvent) {
 		String payload = respEvent.getFormattedPayload();
-		write(outputFile, "JSON_RESPONSE", respEvent.getPeerPort(), new StringBuilder("Response (").append(respEvent.getResponse().getLastCode()).append(")").toString(), new BufferedReader(new StringReader(payload))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		write(outputFile, "JSON_RESPONSE", respEvent.getPeerPort(), "Response (" + respEvent.getResponse().getLastCode() + ")", new BufferedReader(new StringReader(payload))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 
 	private void write(File file, IConnectedHttpServerEvent event, String eventType, String eventDescription) {

@@ -115,10 +115,8 @@ public class FSDaemon implements IFSDaemon {
         }
     }
 
-    private static final String LOCK_PATH = new StringBuilder(".metadata").append(File.separator).append(
-            ".jazzlock").toString();
-    private static final String LOCATION_PATH = new StringBuilder(".metadata").append(File.separator).append(
-            ".jazzwhere").toString();
+    private static final String LOCK_PATH = ".metadata" + File.separator + ".jazzlock";
+    private static final String LOCATION_PATH = ".metadata" + File.separator + ".jazzwhere";
 
     private DaemonRegistry registry;
     private File daemonEntryDir;
@@ -149,8 +147,7 @@ public class FSDaemon implements IFSDaemon {
             return 1;
         }
         try {
-            HttpServer srv;
-            srv = new HttpServer();
+            HttpServer srv = new HttpServer();
 
             // add them all of the listeners so we can manage the state of the
             // daemon

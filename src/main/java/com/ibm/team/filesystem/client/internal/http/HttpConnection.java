@@ -754,8 +754,8 @@ public class HttpConnection {
 
 		r.method = method;
 		r.uri = uri;
-		r.protocolMajor = Integer.valueOf(request[2]);
-		r.protocolMinor = Integer.valueOf(request[3]);
+		r.protocolMajor = Integer.parseInt(request[2]);
+		r.protocolMinor = Integer.parseInt(request[3]);
 
 		if (r.getMajorVersion() != 1)
 			throw new IOException("Unknown protocol version "+r.getMajorVersion()+"."+r.getMinorVersion());

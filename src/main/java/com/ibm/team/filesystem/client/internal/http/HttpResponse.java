@@ -182,7 +182,7 @@ public class HttpResponse
 		// throws NumberFormatException.
 		if (allowedBody && key.toLowerCase(Locale.ENGLISH).equals("Content-Length".toLowerCase(Locale.ENGLISH)))
 		{
-			responseLength = Long.valueOf(value).longValue();
+			responseLength = Long.parseLong(value);
 		}
 		writeLine(key + ": " + value);
 	}

@@ -260,10 +260,7 @@ public class HttpServer implements IHttpServer {
             }
         } finally {
             // notify the context handlers that this server has been shut down
-            ContextTree[] trees = contextTree;
-            int count = trees.length;
-            for (int i = 0; i < count; ++i) {
-                ContextTree ct = trees[i];
+            for (ContextTree ct : contextTree) {
                 ct.shutdownNotification();
             }
             if (isTraceEnabled()) {

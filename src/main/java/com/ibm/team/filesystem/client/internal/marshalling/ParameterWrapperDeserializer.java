@@ -26,12 +26,12 @@ public class ParameterWrapperDeserializer {
 		// result.
 		String[] STRING_ARRAY = new String[0];
 		for (String key : parm.keySet()) {
-			result.put(key, (String[])parm.getValues(key).toArray(STRING_ARRAY));
+			result.put(key, parm.getValues(key).toArray(STRING_ARRAY));
 		}
 		return result;
 	}
 
 	public IValidatingParameterWrapper deserialize(ClassLoader classLoader, Parameters parm, Class<? extends IValidatingParameterWrapper> cls) throws RestMarshallingException {
-		return (IValidatingParameterWrapper)deserializer.createFromRequest(cls, convertParameters(parm));
+		return deserializer.createFromRequest(cls, convertParameters(parm));
 	}
 }

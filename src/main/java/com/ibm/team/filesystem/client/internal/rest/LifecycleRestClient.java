@@ -137,7 +137,7 @@ public class LifecycleRestClient  extends JSONReceiver implements ILifecycleRest
 		// Ask each service for compatibility
 		for (ServiceVersionParam expected : param.services)
 		{
-			ServiceReport serviceReport = (ServiceReport) toReturn.getServices().get(expected.interfaceId);
+			ServiceReport serviceReport = toReturn.getServices().get(expected.interfaceId);
 
 			// Fixed compatibility doesn't support "*"; a service that is not installed stays out
 			// of the report

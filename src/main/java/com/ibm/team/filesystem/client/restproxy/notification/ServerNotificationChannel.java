@@ -387,8 +387,7 @@ public class ServerNotificationChannel implements IServerNotificationChannel,
 		try {
 			marshaller.write(buf, notification.getKey(), notification
 					.getType(), notification.getNotification());
-			byte[] bytes = buf.toByteArray();
-			return bytes;
+			return buf.toByteArray();
 		} catch (RestMarshallingException e) {
 			log.error("Could not marshal notification", e);
 		} catch (IOException e) {

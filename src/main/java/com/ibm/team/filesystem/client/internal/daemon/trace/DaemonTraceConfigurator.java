@@ -66,8 +66,8 @@ public abstract class DaemonTraceConfigurator {
         return null;
     }
 
-    private static com.ibm.team.filesystem.client.restproxy.Discovery2.AutoTracingParams doConfigure(
-            com.ibm.team.filesystem.client.restproxy.Discovery2.DiscoveryParams params, File configRoot,
+    private static Discovery2.AutoTracingParams doConfigure(
+            Discovery2.DiscoveryParams params, File configRoot,
             Map<String, String> env, Map<String, String> config) {
 
         /* This will produce a deterministic result we lookup each property in order from the environment variables,

@@ -186,8 +186,7 @@ public class DaemonTracer implements ILightweightEventListener<ILightweightEvent
         // Fields named in the class's TracerObscure annotation are printed as {redacted} instead
         // of their values.
         if (arg.getClass().isAnnotationPresent(TracerObscure.class)) {
-            final TracerObscure tracerObscure;
-            tracerObscure = arg.getClass().getAnnotation(TracerObscure.class);
+            final TracerObscure tracerObscure = arg.getClass().getAnnotation(TracerObscure.class);
 
             escapedFields = new HashSet<String>();
             for (String fieldName : tracerObscure.value()) {
@@ -303,11 +302,9 @@ public class DaemonTracer implements ILightweightEventListener<ILightweightEvent
         } else if (event instanceof NotificationEvent) {
             write(outputStream, (NotificationEvent) event);
         } else if (event instanceof JSONHandlerRequestEvent) {
-            JSONHandlerRequestEvent reqEvent = (JSONHandlerRequestEvent) event;
-            write(outputStream, reqEvent);
+            write(outputStream, (JSONHandlerRequestEvent) event);
         } else if (event instanceof JSONHandlerResponseEvent) {
-            JSONHandlerResponseEvent respEvent = (JSONHandlerResponseEvent) event;
-            write(outputStream, respEvent);
+            write(outputStream, (JSONHandlerResponseEvent) event);
         } else if (event instanceof IConnectionEvent) {
             write(outputStream, (IConnectionEvent) event);
         } else if (event instanceof FSDaemon.IInitializedEvent) {
