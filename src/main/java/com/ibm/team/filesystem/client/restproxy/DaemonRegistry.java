@@ -234,9 +234,8 @@ public class DaemonRegistry implements IDaemonRegistry {
 	 * daemon dir already exists.
 	 */
 	private File createLockedDaemonDirFor(File registryDir, DaemonRecord rec, SubMonitor monitor) throws FileSystemException, IllegalArgumentException, IOException {
-		// 100 * 22 / 100 is just 22 work units.
 		monitor.beginTask(
-				Messages.getString("DaemonRegistry_REGISTERING_STATUS"), 100 * 22 / 100); //$NON-NLS-1$
+				Messages.getString("DaemonRegistry_REGISTERING_STATUS"), 22); //$NON-NLS-1$
 		FilesystemLock registryLock = acquireRegistryLock(registryDir, monitor.newChild(1));
 		if(registryLock == null) {
 			System.out.println(Messages.getString("DaemonRegistry_UNABLE_TO_LOCK")); //$NON-NLS-1$
@@ -365,14 +364,14 @@ public class DaemonRegistry implements IDaemonRegistry {
 			// Directories whose lock is held by someone else are left untouched.
 			File[] toVisit = registryLocation.listFiles(REGISTRY_FILTER);
 			monitor = SubMonitor.convert(progress, toVisit.length * 4);
-			for(File rec : toVisit) {
-				SubMonitor subMonitor = SubMonitor.convert(monitor.newChild(1), NLS.bind(Messages.getString("DaemonRegistry_PURGE_LOCAL_STATUS"), rec.getName()), 3);
+			for(File daemonDir : toVisit) {
+				SubMonitor subMonitor = SubMonitor.convert(monitor.newChild(1), NLS.bind(Messages.getString("DaemonRegistry_PURGE_LOCAL_STATUS"), daemonDir.getName()), 3);
 				boolean shouldDelete = false;
-				FilesystemLock daemonLock = new FilesystemLock(new File(rec, LOCK_FILE_NAME));
+				FilesystemLock daemonLock = new FilesystemLock(new File(daemonDir, LOCK_FILE_NAME));
 				IStatus status = daemonLock.acquire(subMonitor.newChild(1));
 				if(status.isOK()) {
 					try {
-						FilesystemLock aliveLock = new FilesystemLock(new File(rec, ALIVELOCK_NAME));
+						FilesystemLock aliveLock = new FilesystemLock(new File(daemonDir, ALIVELOCK_NAME));
 						status = aliveLock.acquire(subMonitor.newChild(1));
 						// The alive lock was free, so the owning daemon is gone and its directory
 						// is deleted.
@@ -387,7 +386,7 @@ public class DaemonRegistry implements IDaemonRegistry {
 						if(shouldDelete) {
 							// Deletion runs after the directory lock is released but while the
 							// registry lock is still held.
-							recursivelyDelete(rec);
+							recursivelyDelete(daemonDir);
 						}
 						subMonitor.done();
 					}

@@ -173,7 +173,7 @@ public class Discovery2 {
 		String daemonExecutable = DEFAULT_EXECUTABLE;
 		Method[] terminationMethods = new Method[0];
 		private String[] extraArgs = new String[0];
-		int port = -1;
+		int port = UNKNOWN_PORT;
 		boolean acceptAny = false;
 		DaemonRegistry registry = null;
 		File log = null;
@@ -376,7 +376,7 @@ public class Discovery2 {
 			if (!allowStart && startPort != -1) {
 				throw new IllegalArgumentException("May only specify startPort when starting a new daemon.");
 			}
-			if (pathToRoot == null && port == -1 && !allowStart) {
+			if (pathToRoot == null && port == UNKNOWN_PORT && !allowStart) {
 				throw new IllegalArgumentException( "One of the following must be set: pathToRoot, port, allowStart" ); //$NON-NLS-1$
 			}
 			// In-process daemons accept only an empty extra-argument array. Null is rejected too.

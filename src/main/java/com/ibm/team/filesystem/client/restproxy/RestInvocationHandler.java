@@ -453,13 +453,13 @@ public class RestInvocationHandler implements InvocationHandler {
         public boolean        finished = false;
 
         public RequestExecutor(final CallKey key, final HttpRequestBase request, final Method method,
-                final Object[] args, final LinkedList<Runnable> notifier) {
+                final Object[] args, final LinkedList<Runnable> toRun) {
             super(Messages.getString("RestInvocationHandler.0")); //$NON-NLS-1$
             this.key = key;
             this.request = request;
             this.method = method;
             this.args = args;
-            this.toRun = notifier;
+            this.toRun = toRun;
         }
         
         public Object execute() throws Throwable {

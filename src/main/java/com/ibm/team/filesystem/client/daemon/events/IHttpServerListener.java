@@ -4,5 +4,5 @@ public interface IHttpServerListener {
     /**
      * Invoked with an IHttpServerEvent; the parameter type bounds what can arrive.
      */
-    void handleEvent(IHttpServerEvent httpServerTerminateEvent);
+    void handleEvent(IHttpServerEvent event);
 }

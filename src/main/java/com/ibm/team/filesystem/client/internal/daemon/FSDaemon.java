@@ -437,8 +437,8 @@ public class FSDaemon implements IFSDaemon {
         }
     }
 
-    public void setNotificationChannel(IServerNotificationChannel notifier2) {
-        notifierWrapper.setChannel(notifier2);
+    public void setNotificationChannel(IServerNotificationChannel notifier) {
+        notifierWrapper.setChannel(notifier);
     }
 
     public void setDescription(String description, IProgressMonitor progress)

@@ -12,10 +12,10 @@ public class RegisteredSandboxPseudoEvent implements ILightweightEvent {
 
 	/** 
 	 * Pseudo event for logging Autojoined Sandboxes.
-	 * @param string sandbox path of autojoined sandbox
+	 * @param sandboxPath sandbox path of autojoined sandbox
 	 */
-	public RegisteredSandboxPseudoEvent(String string) {
-		sandboxPath = string;
+	public RegisteredSandboxPseudoEvent(String sandboxPath) {
+		this.sandboxPath = sandboxPath;
 	}
 
 	public String getSandboxPath() {

@@ -287,9 +287,9 @@ public class HttpConnection {
 		}
 	}
 	
-	HttpConnection(HttpServer httpServer, SocketChannel s) {
+	HttpConnection(HttpServer httpServer, SocketChannel channel) {
 		server  = httpServer;
-		socket  = s;
+		socket  = channel;
 
 		inputBuffer = ByteBuffer.allocate(8*1024);
 		writeLock = new Object();
@@ -586,11 +586,11 @@ public class HttpConnection {
 		try {
 			InputStream bIn;
 			
-			String l = req.getFirstHeader("Content-Length");
-			if (l != null) {
+			String contentLength = req.getFirstHeader("Content-Length");
+			if (contentLength != null) {
 				long length;
 				try {
-					length = Long.parseLong(l);
+					length = Long.parseLong(contentLength);
 				} catch (NumberFormatException e) {
 					getLog().error(e.getMessage(), e);
 					req.body = EmptyInputStream.instance;
@@ -599,7 +599,7 @@ public class HttpConnection {
 					return;
 				}
 				if (length < 0) {
-					getLog().error("Illegal length: " + l);
+					getLog().error("Illegal length: " + contentLength);
 					req.body = EmptyInputStream.instance;
 					resp.setMustClose(true);
 					resp.setCode(ResponseCode.BAD_REQUEST.getCode(), "Invalid Content-Length:" + length);

@@ -47,7 +47,7 @@ public class HttpServer implements IHttpServer {
         }
 
         public void addContext(String[] segments, HttpContext ctxt) {
-            addContent(0, segments, ctxt);
+            addContext(0, segments, ctxt);
         }
 
         public HttpContext getContext(String[] segments) {
@@ -62,7 +62,7 @@ public class HttpServer implements IHttpServer {
          * An empty segment array stores the context on this node. A second context for the same
          * path replaces the first.
          */
-        protected void addContent(int cur, String[] segments, HttpContext ctxt) {
+        protected void addContext(int cur, String[] segments, HttpContext ctxt) {
             if (cur == segments.length) {
                 context = ctxt;
             } else {
@@ -75,7 +75,7 @@ public class HttpServer implements IHttpServer {
                     }
                     children.put(segments[cur], child);
                 }
-                child.addContent(cur + 1, segments, ctxt);
+                child.addContext(cur + 1, segments, ctxt);
             }
         }
 
@@ -127,7 +127,7 @@ public class HttpServer implements IHttpServer {
     protected ContextTree[] contextTree;
     protected String key;
 
-    protected ServerSocketChannel s;
+    protected ServerSocketChannel serverChannel;
     protected volatile Selector sel;
     protected final Object selLock;
     protected SelectionKey skey;
@@ -178,11 +178,11 @@ public class HttpServer implements IHttpServer {
     }
 
     public void bind(SocketAddress address) throws IOException {
-        (s = ServerSocketChannel.open()).socket().bind(address);
-        s.configureBlocking(false);
+        (serverChannel = ServerSocketChannel.open()).socket().bind(address);
+        serverChannel.configureBlocking(false);
         sel = Selector.open();
         // The accept key is cancelled by closeListeningSocket() once shutdown begins.
-        skey = s.register(sel, SelectionKey.OP_ACCEPT);
+        skey = serverChannel.register(sel, SelectionKey.OP_ACCEPT);
     }
 
     /**
@@ -220,21 +220,21 @@ public class HttpServer implements IHttpServer {
                     Set<SelectionKey> selected = selector.selectedKeys();
                     Iterator<SelectionKey> it = selected.iterator();
                     while (it.hasNext()) {
-                        SelectionKey key1 = it.next();
+                        SelectionKey selectedKey = it.next();
                         it.remove();
                         if (isTraceEnabled()) {
-                            trace(NLS.bind("{0} processing selection key {1}.", this, getKeyDescription(key1))); //$NON-NLS-1$
+                            trace(NLS.bind("{0} processing selection key {1}.", this, getKeyDescription(selectedKey))); //$NON-NLS-1$
                         }
                         try {
                             /* select accept operations */
-                            int ops = key1.readyOps();
+                            int ops = selectedKey.readyOps();
                             if ((ops & SelectionKey.OP_ACCEPT) != 0) {
                                 accept();
                                 // The listening channel has no attachment, so it must not reach
                                 // the HttpConnection cast below.
                                 continue;
                             }
-                            HttpConnection conn = (HttpConnection) key1.attachment();
+                            HttpConnection conn = (HttpConnection) selectedKey.attachment();
                             if ((ops & SelectionKey.OP_WRITE) != 0) {
                                 if (isTraceEnabled()) {
                                     trace(NLS.bind("{0} issuing write operation to {1}.", this, conn)); //$NON-NLS-1$
@@ -270,7 +270,7 @@ public class HttpServer implements IHttpServer {
     }
 
     public void accept() throws IOException {
-        SocketChannel channel = s.accept();
+        SocketChannel channel = serverChannel.accept();
         // A non-blocking accept returns null when no client is pending, for example after a
         // spurious wakeup.
         if (channel == null) {
@@ -291,17 +291,17 @@ public class HttpServer implements IHttpServer {
     @Override
     public int getLocalPort() {
         // Valid only between bind() and closeListeningSocket() or cleanUp().
-        if (s == null) {
+        if (serverChannel == null) {
             throw new IllegalStateException();
         }
-        return s.socket().getLocalPort();
+        return serverChannel.socket().getLocalPort();
     }
 
     public void closeListeningSocket() throws IOException {
         try {
-            if (s != null) {
-                s.close();
-                s = null;
+            if (serverChannel != null) {
+                serverChannel.close();
+                serverChannel = null;
             }
         } finally {
             // Cancelled in finally so the key goes even if closing the channel throws.
@@ -321,9 +321,9 @@ public class HttpServer implements IHttpServer {
                 skey = null;
             }
         } finally {
-            if (s != null) {
-                s.close();
-                s = null;
+            if (serverChannel != null) {
+                serverChannel.close();
+                serverChannel = null;
             }
         }
     }

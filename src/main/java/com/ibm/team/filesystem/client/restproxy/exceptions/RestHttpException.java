@@ -21,8 +21,8 @@ public class RestHttpException extends RestTransportException {
         setRequest(request);
     }
 
-    public RestHttpException(String id, HttpRequestBase request, HttpResponse response, Exception original) {
-        super(id, original);
+    public RestHttpException(String message, HttpRequestBase request, HttpResponse response, Exception original) {
+        super(message, original);
         setRequest(request);
         setResponse(response);
     }
@@ -52,9 +52,9 @@ public class RestHttpException extends RestTransportException {
         sb.append(super.getMessage());
         if (request != null) {
             // Any request that is not an HttpGet is reported as POST, whatever its actual method.
-            String string = (request instanceof HttpGet) ? "GET" : "POST";
+            String method = (request instanceof HttpGet) ? "GET" : "POST";
             sb.append("\nRequest detail:");
-            sb.append("\n\tMethod: " + string);
+            sb.append("\n\tMethod: " + method);
             URI uri = request.getURI();
             if (uri != null) {
                 sb.append("\n\tURI: " + uri.toString());

@@ -128,9 +128,9 @@ public class NotificationJob extends Job {
         } catch (HttpResponseException hrex) {
             log.error("Problem during get: " + uri, hrex);
             return new Status(IStatus.ERROR, PLUGIN_ID, "Could execute get: " + uri, hrex);
-        } catch (IOException hrex) {
-            log.error("Problem during get: " + uri, hrex);
-            return new Status(IStatus.ERROR, PLUGIN_ID, "Could execute get: " + uri, hrex);
+        } catch (IOException ioex) {
+            log.error("Problem during get: " + uri, ioex);
+            return new Status(IStatus.ERROR, PLUGIN_ID, "Could execute get: " + uri, ioex);
         } catch (RuntimeException rte) {
             log.error("Problem during get: " + uri, rte);
             return new Status(IStatus.ERROR, PLUGIN_ID, "Could execute get: " + uri, rte);
@@ -191,7 +191,7 @@ public class NotificationJob extends Job {
             trace(NLS.bind("{0} read notification {1}", this, notification ));
         }
         // Both the key and the type must match for this to count as an orderly shutdown.
-        if("orderlyShutdown".equals(notification.getKey()) && OrderlyShutdownNotification.TYPE.equals(notification.getType())) {
+        if(OrderlyShutdownNotification.KEY.equals(notification.getKey()) && OrderlyShutdownNotification.TYPE.equals(notification.getType())) {
             if (isTraceEnabled()) {
                 trace(NLS.bind("{0} has recieved a shutdown request.", this));
             }

@@ -291,7 +291,7 @@ public class ServerNotificationChannel implements IServerNotificationChannel,
 					try {
 						writeNotification(
 								marshallNotification(new Notification<OrderlyShutdownNotification>(
-										"orderlyShutdown",
+										OrderlyShutdownNotification.KEY,
 										OrderlyShutdownNotification.TYPE,
 										new OrderlyShutdownNotification())),
 								channel);

@@ -132,11 +132,11 @@ public abstract class DaemonTraceConfigurator {
      * Anything else, e.g. "yes", throws. NumberFormatException only serves as the failure signal
      * for the callers.
      */
-    private static boolean parseBoolean(String envValue) throws NumberFormatException {
-        envValue = envValue.trim();
-        if ("1".equalsIgnoreCase(envValue) || "t".equalsIgnoreCase(envValue) || "true".equalsIgnoreCase(envValue)) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+    private static boolean parseBoolean(String value) throws NumberFormatException {
+        value = value.trim();
+        if ("1".equalsIgnoreCase(value) || "t".equalsIgnoreCase(value) || "true".equalsIgnoreCase(value)) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
             return true;
-        if ("0".equalsIgnoreCase(envValue) || "f".equalsIgnoreCase(envValue) || "false".equalsIgnoreCase(envValue)) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+        if ("0".equalsIgnoreCase(value) || "f".equalsIgnoreCase(value) || "false".equalsIgnoreCase(value)) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
             return false;
         throw new NumberFormatException();
     }

@@ -240,12 +240,12 @@ public class DaemonTracer implements ILightweightEventListener<ILightweightEvent
                 try {
                     _handleEvent(outputStream, event);
                 } catch (Exception e) { // ensure that we don't crash
-                    CharArrayWriter baos = new CharArrayWriter();
-                    PrintWriter ps = new PrintWriter(baos);
-                    e.printStackTrace(ps);
-                    ps.flush();
-                    ps.close();
-                    write(outputStream, "Exception while logging", new BufferedReader(new StringReader(baos.toString()))); //$NON-NLS-1$
+                    CharArrayWriter stackTrace = new CharArrayWriter();
+                    PrintWriter printWriter = new PrintWriter(stackTrace);
+                    e.printStackTrace(printWriter);
+                    printWriter.flush();
+                    printWriter.close();
+                    write(outputStream, "Exception while logging", new BufferedReader(new StringReader(stackTrace.toString()))); //$NON-NLS-1$
                 }
             }
         } finally {
@@ -269,12 +269,12 @@ public class DaemonTracer implements ILightweightEventListener<ILightweightEvent
                     try {
                         _handleEvent(outputStream, event);
                     } catch (Exception e) { // ensure that we don't crash
-                        CharArrayWriter baos = new CharArrayWriter();
-                        PrintWriter ps = new PrintWriter(baos);
-                        e.printStackTrace(ps);
-                        ps.flush();
-                        ps.close();
-                        write(outputStream, "Exception while logging", new BufferedReader(new StringReader(baos.toString()))); //$NON-NLS-1$
+                        CharArrayWriter stackTrace = new CharArrayWriter();
+                        PrintWriter printWriter = new PrintWriter(stackTrace);
+                        e.printStackTrace(printWriter);
+                        printWriter.flush();
+                        printWriter.close();
+                        write(outputStream, "Exception while logging", new BufferedReader(new StringReader(stackTrace.toString()))); //$NON-NLS-1$
                     }
                     if (event instanceof FSDaemon.IShutdownEvent) {
                         encounteredShutdown = true;
